@@ -76,11 +76,11 @@ class DeviceInfoManager private constructor() {
         val requestBody = DeviceInfoRequest(
             deviceId = deviceId,
             id = id,
-            login = "",
             requestCode = "",
+            preferedLanguage = Locale.getDefault().language,
             platform = platform,
             model = model,
-            version = appVersion,
+            appVersion = appVersion,
             deviceToken = deviceToken
         )
 
@@ -117,11 +117,11 @@ class DeviceInfoManager private constructor() {
         val requestBody = DeviceInfoRequest(
             deviceId = deviceId,
             id = id,
-            login = "",
             requestCode = "",
+            preferedLanguage = Locale.getDefault().language,
             platform = platform,
             model = model,
-            version = appVersion,
+            appVersion = appVersion,
             deviceToken = deviceToken
         )
 

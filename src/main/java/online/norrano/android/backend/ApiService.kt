@@ -4,7 +4,6 @@ import online.norrano.android.DeviceInfoRequest
 import online.norrano.android.DeviceInfoResponse
 import online.norrano.android.WireguardLog
 import retrofit2.Call
-import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -30,13 +29,13 @@ interface ApiService {
      * Отключить конфигурацию WireGuard
      */
     @POST("wireguard/disconnectwireguardconfig")
-    fun disconnectWireguardConfig(@Body rokiTunnelData: RokiTunnelData): Call<Response<Unit>>
+    fun disconnectWireguardConfig(@Body rokiTunnelData: RokiTunnelData): Call<Unit>
     
     /**
      * Добавить лог операции WireGuard
      */
     @POST("wireguard/addwireguardlog")
-    fun addWireguardLog(@Body wireguardLog: WireguardLog): Call<Response<Unit>>
+    fun addWireguardLog(@Body wireguardLog: WireguardLog): Call<Unit>
     
     /**
      * Получить информацию о соединении (IP и геолокация)
