@@ -269,7 +269,7 @@ class MainActivity : AppCompatActivity() {
         preferencesManager = PreferencesManager(this);
         appSettings = preferencesManager.loadSettings();
 
-        RetrofitClient.setBaseUrl("https://api.vpnservice.example/");
+        RetrofitClient.setBaseUrl(System.getProperty("norrano.api.base.url") ?: "https://api.vpnservice.example/");
 
         adUnitId = "YOUR_ADMOB_BANNER_AD_UNIT_ID"
         adInterstitalId = "YOUR_ADMOB_REWARDED_AD_UNIT_ID";
@@ -549,14 +549,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun adsUpdate() {
         // adsUpdate runs on every resume and reloads banners that were created in
-        // deviceInfoReceived. It relies on showYandex/showAdMob matching the provider that created
-        // them.
-        if (deviceInfoManager.showYandex()) {
+        // deviceInfoReceived, under the same condition that created them.
+        if (deviceInfoManager.showYandex() && deviceInfoManager.doShowAds()) {
             bannerYandexViewTop.loadAd(com.yandex.mobile.ads.common.AdRequest.Builder().build())
             bannerYandexViewBottom.loadAd(com.yandex.mobile.ads.common.AdRequest.Builder().build())
         }
 
-        if (deviceInfoManager.showAdMob()) {
+        if (deviceInfoManager.showAdMob() && deviceInfoManager.doShowAds()) {
             bannerGoogleAdViewTop.loadAd(com.google.android.gms.ads.AdRequest.Builder().build())
             bannerGoogleAdViewBottom.loadAd(com.google.android.gms.ads.AdRequest.Builder().build())
         }
