@@ -548,14 +548,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun adsUpdate() {
-        // adsUpdate runs on every resume and reloads banners that were created in
-        // deviceInfoReceived, under the same condition that created them.
-        if (deviceInfoManager.showYandex() && deviceInfoManager.doShowAds()) {
+        // adsUpdate runs on every resume and reloads the banners that deviceInfoReceived created.
+        // The device info can arrive before its broadcast does, so the banners' existence decides.
+        if (deviceInfoManager.showYandex() && ::bannerYandexViewTop.isInitialized) {
             bannerYandexViewTop.loadAd(com.yandex.mobile.ads.common.AdRequest.Builder().build())
             bannerYandexViewBottom.loadAd(com.yandex.mobile.ads.common.AdRequest.Builder().build())
         }
 
-        if (deviceInfoManager.showAdMob() && deviceInfoManager.doShowAds()) {
+        if (deviceInfoManager.showAdMob() && ::bannerGoogleAdViewTop.isInitialized) {
             bannerGoogleAdViewTop.loadAd(com.google.android.gms.ads.AdRequest.Builder().build())
             bannerGoogleAdViewBottom.loadAd(com.google.android.gms.ads.AdRequest.Builder().build())
         }
