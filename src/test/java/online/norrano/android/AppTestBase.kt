@@ -47,11 +47,14 @@ abstract class AppTestBase {
     }
 
     /** Starts and waits for the device info and the 6 s after it. */
-    protected fun startDisconnected(): MainActivity {
+    protected fun startDisconnected() {
         start()
+        awaitDeviceInfo()
+    }
+
+    protected fun awaitDeviceInfo() {
         untilMain { spinner().count > 1 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        return activity
     }
 
     protected fun spinner(): Spinner = activity.findViewById(R.id.spnCountry)

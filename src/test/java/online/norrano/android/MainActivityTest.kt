@@ -1,7 +1,6 @@
 package online.norrano.android
 
 import android.app.Activity
-import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -60,8 +59,7 @@ class MainActivityTest : AppTestBase() {
             backend.start()
         }
         activity.findViewById<View>(R.id.btnWireguard).performClick()
-        untilMain { spinner().count > 1 }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6))
+        awaitDeviceInfo()
         assertEquals(string(R.string.btnConnect), text(R.id.btnWireguard))
         assertEquals("", text(R.id.tvError))
     }
