@@ -37,6 +37,9 @@ class TunnelTest : AppTestBase() {
         assertEquals(string(R.string.btnDisconnecting), text(R.id.btnWireguard))
         untilMain { text(R.id.btnWireguard) == string(R.string.btnConnect) && backend.configs.isEmpty() }
         assertFalse(tunnelManager.vpnConnected())
+        // The backend answers with an empty body; the call must not fail on it.
+        repeat(20) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        assertFalse(backend.logs.any { it["errorMessage"].asString.startsWith("Disconnect request failed") })
     }
 
     @Test

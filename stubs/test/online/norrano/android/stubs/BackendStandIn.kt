@@ -119,7 +119,7 @@ class BackendStandIn {
                 "wireguard/disconnectwireguardconfig" -> release(gson.fromJson(body, RokiTunnelData::class.java))
                 "wireguard/addwireguardlog" -> {
                     logs.add(JsonParser.parseString(body).asJsonObject)
-                    204 to null
+                    200 to null
                 }
                 "devices/whatismyip" -> 200 to whereIs(caller)
                 else -> 404 to null
@@ -208,6 +208,6 @@ class BackendStandIn {
     @Synchronized
     private fun release(request: RokiTunnelData): Pair<Int, Any?> {
         configs.remove(request.configId)
-        return 204 to null
+        return 200 to null
     }
 }
