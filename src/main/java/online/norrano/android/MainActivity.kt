@@ -537,10 +537,11 @@ class MainActivity : AppCompatActivity() {
      * Method to do an expiration check if VPN is connected
      */
     private fun expirationUpdate() {
-        // When connected and extendable, the extend button is left as it is. In every other case
-        // it is hidden.
+        // When connected and extendable, the extend button is shown. In every other case it is
+        // hidden.
         if (tunnelManager.vpnConnected()) {
             if (tunnelManager.isExtendable()) {
+                wireguardExtendButton.visibility = View.VISIBLE;
                 return;
             }
         }

@@ -3,7 +3,6 @@ package online.norrano.android
 import android.content.Intent
 import android.os.Looper
 import java.time.Duration
-import online.norrano.android.stubs.BackendStandIn
 import online.norrano.android.stubs.untilMain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,14 +43,20 @@ class TunnelTest : AppTestBase() {
 
     @Test
     fun countdownShowsMinutesAndExtendMovesExpiration() {
+        // Ten minutes left: the config can be extended.
+        backend.data.configLifetimeMinutes = 10
         startDisconnected()
         connect()
-        assertEquals(minutesText(BackendStandIn.CONFIG_LIFETIME_MINUTES), text(R.id.tvConnectionCounter))
-        activity.findViewById<android.view.View>(R.id.btnExtendConnection).performClick()
+        assertEquals(minutesText(10), text(R.id.tvConnectionCounter))
+        val extend = activity.findViewById<android.view.View>(R.id.btnExtendConnection)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(android.view.View.VISIBLE, extend.visibility)
+        extend.performClick()
         untilMain {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
-            text(R.id.tvConnectionCounter) == minutesText(2 * BackendStandIn.CONFIG_LIFETIME_MINUTES)
+            text(R.id.tvConnectionCounter) == minutesText(20)
         }
+        assertEquals(android.view.View.INVISIBLE, extend.visibility)
         assertTrue(tunnelManager.vpnConnected())
     }
 
