@@ -27,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.rewarded.RewardedAd
@@ -617,13 +618,18 @@ class MainActivity : AppCompatActivity() {
                     if (deviceInfoManager.showAdMob()) {
                         try {
                             if (rewardedAd != null) {
-                                // The reward callback marks the tunnel manager rewarded and loads
-                                // a fresh ad for the next connect.
+                                // The reward callback marks the tunnel manager rewarded. Once the
+                                // ad is closed, rewarded or not, it is dropped and a fresh ad
+                                // loads for the next connect.
+                                rewardedAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
+                                    override fun onAdDismissedFullScreenContent() {
+                                        rewardedAd = null;
+                                        loadNewRewardAds();
+                                    }
+                                }
                                 rewardedAd?.show(this) { rewardItem ->
                                     // Handle the reward.
                                     tunnelManager.setRewarded(true);
-                                    // After showing, reload for the next time
-                                    loadNewRewardAds();
                                 }
                             } else {
                                 // With no loaded ad, the tunnel manager is marked rewarded

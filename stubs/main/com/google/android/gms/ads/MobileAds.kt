@@ -25,6 +25,10 @@ class AdSize private constructor(val width: Int, val height: Int) {
 
 class LoadAdError(val message: String)
 
+abstract class FullScreenContentCallback {
+    open fun onAdDismissedFullScreenContent() {}
+}
+
 /** A banner that can be added to a layout; loading finds no ad network and shows nothing. */
 class AdView(context: Context) : View(context) {
     var adSize: AdSize? = null

@@ -5,6 +5,7 @@ package com.google.android.gms.ads.rewarded
 import android.app.Activity
 import android.content.Context
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 
 class RewardItem(val type: String, val amount: Int)
@@ -19,6 +20,8 @@ abstract class RewardedAdLoadCallback {
 }
 
 class RewardedAd private constructor() {
+    var fullScreenContentCallback: FullScreenContentCallback? = null
+
     fun show(activity: Activity, listener: OnUserEarnedRewardListener) {}
 
     companion object {
