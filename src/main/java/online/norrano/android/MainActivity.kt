@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity() {
     private var currentUIState: UIConnectionState = UIConnectionState.INITIALISING;
     private var loadRewardAdsTimeout = 0;
     private var adUnitId:String = "ca-app-pub-3940256099942544/6300978111";
-    private var adInterstitalId:String = "ca-app-pub-3940256099942544/5224354917";
+    private var rewardedAdUnitId:String = "ca-app-pub-3940256099942544/5224354917";
     private val LAST_SHOWN_NEWYEAR = "last_shown_newyear"
 
     private lateinit var appSettings: AppSettings
@@ -273,7 +273,7 @@ class MainActivity : AppCompatActivity() {
         RetrofitClient.setBaseUrl(System.getProperty("norrano.api.base.url") ?: "https://api.vpnservice.example/");
 
         adUnitId = "YOUR_ADMOB_BANNER_AD_UNIT_ID"
-        adInterstitalId = "YOUR_ADMOB_REWARDED_AD_UNIT_ID";
+        rewardedAdUnitId = "YOUR_ADMOB_REWARDED_AD_UNIT_ID";
 
         wireguardLogManager = WireguardLogManager.getInstance(this);
         wireguardLogManager.setAppVersion("Android - "+getAppVersion(this));
@@ -403,7 +403,7 @@ class MainActivity : AppCompatActivity() {
         loadRewardAdsTimeout = 0;
         RewardedAd.load(
             this,
-            adInterstitalId,
+            rewardedAdUnitId,
             adRequest,
             object : RewardedAdLoadCallback() {
                 // If the ad fails to load, the tunnel manager is marked rewarded. After a
