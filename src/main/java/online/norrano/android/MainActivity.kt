@@ -671,12 +671,12 @@ class MainActivity : AppCompatActivity() {
 
             // Calculate next shown time
             val isFirst:Boolean = (appSettings.nextShownTime.toInt() == 0);
-            val onceAYear:Calendar = Calendar.getInstance().apply {
+            val nextShownDate:Calendar = Calendar.getInstance().apply {
                 add(Calendar.DATE, if (isFirst) {7} else { Random.nextInt(20, 45) });
             }
             // The new time is saved before returning, so the message appears at most once per
             // scheduled interval, even if the activity is recreated.
-            appSettings.nextShownTime = onceAYear.timeInMillis
+            appSettings.nextShownTime = nextShownDate.timeInMillis
 
             preferencesManager.saveSettings(appSettings);
 
