@@ -155,7 +155,6 @@ class MainActivity : AppCompatActivity() {
 
     private val updateDisconnectionCounter = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            val state = intent?.getStringExtra("state")
             // getLongExtra defaults to 0, so a missing or zero value clears the counter text.
             val minutes = intent?.getLongExtra("minutes",0L);
             if (minutes != null && minutes > 0L) {
@@ -178,9 +177,7 @@ class MainActivity : AppCompatActivity() {
                 dropdownCountries.add(Pair("\uD83C\uDF0D " + getString(R.string.languageAll),0));
                 if (deviceInfo != null) {
                     for (location in deviceInfo.locations) {
-                        var ccode = location.countryCode;
-                        // Resource
-                        print(ccode);
+                        print(location.countryCode);
                         // getIdentifier returns 0 when no "country_xx" string exists. Such
                         // locations are left out of the dropdown entirely.
                         val resID = resources.getIdentifier("country_" + location.countryCode.lowercase(), "string", packageName)
@@ -380,7 +377,6 @@ class MainActivity : AppCompatActivity() {
     }
     override fun onDestroy() {
         // Save settings when the activity is destroyed
-        val preferencesManager: PreferencesManager = PreferencesManager(this);
         // Settings are saved again here, in addition to the saves in the message checks.
         preferencesManager.saveSettings(appSettings);
         // The nine unregister calls below must match the nine registrations in onCreate.
